@@ -578,7 +578,7 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 								Double.parseDouble(db_data));
 					} else if ("boolean".equals(type)) {
 						BeanTools.setFieldValue(entity, fieldNames[i],
-								Boolean.parseBoolean(db_data));
+								"1".equals(db_data) || Boolean.parseBoolean(db_data));
 					}
 				}
 			}

@@ -62,7 +62,7 @@ public class DatePickerDialogTools {
 
     public static DatePickerDialog setEndTimeDatePickerDialog(final Activity activity,
                                                               final TextView text, Date date) {
-        return null;
+        return setMaxDateDialog(activity, text, date);
     }
 
     /**
@@ -316,13 +316,14 @@ public class DatePickerDialogTools {
                                 + "-" + DateTools.pad(dayOfMonth));
                     }
                 }, mYear, mMonth - 1, mDay);
-        dialog.setButton2("确定", new DialogInterface.OnClickListener() {
+        dialog.setButton("确定", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
+                dialog.onClick(arg0, arg1);
             }
         });
-        dialog.setButton("取消", new DialogInterface.OnClickListener() {
+        dialog.setButton2("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 text.setText("");

@@ -104,11 +104,15 @@ public class ExecuteAsyncTaskImpl {
 	}
 
 	public void closeTask(Worker worker) {
-
+		removeWorker(worker);
 	}
 
 	public void closeAllTask() {
-
+		synchronized (mQueue) {
+			for (Worker worker : new ArrayList<Worker>(mQueue)) {
+				removeWorker(worker);
+			}
+		}
 	}
 
 	protected void removeWorker(Worker woker) {

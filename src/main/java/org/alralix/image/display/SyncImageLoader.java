@@ -225,7 +225,7 @@ public final class SyncImageLoader {
 				while (true) {
 					if (options.outWidth >> inSampleSize <= width
 							&& options.outHeight >> inSampleSize <= height) {
-						options.inSampleSize = inSampleSize;
+						options.inSampleSize = 1 << inSampleSize;
 						options.inJustDecodeBounds = false;
 						mIcon1 = BitmapFactory.decodeResource(
 								mContext.getResources(), resid, options);
@@ -250,7 +250,7 @@ public final class SyncImageLoader {
 	public void loadImage(String imageUrl, OnImageLoadListener listener,
 			ImageView view) {
 		try {
-			loadImage(0, imageUrl, listener, view, getDefaultResid(),
+			loadImage((Integer) 0, imageUrl, listener, view, getDefaultResid(),
 					getDefaultWidth(), getDefaultHeight());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -260,7 +260,7 @@ public final class SyncImageLoader {
 	public void loadImage(int resid, String imageUrl,
 			OnImageLoadListener listener, ImageView view) {
 		try {
-			loadImage(0, imageUrl, listener, view, resid, getDefaultWidth(),
+			loadImage((Integer) 0, imageUrl, listener, view, resid, getDefaultWidth(),
 					getDefaultHeight());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -442,7 +442,7 @@ public final class SyncImageLoader {
 				scale++;
 			}
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize = scale;
+			o2.inSampleSize = 1 << scale;
 			o2.inJustDecodeBounds = false;
 			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
 		} catch (Exception e) {
@@ -519,7 +519,7 @@ public final class SyncImageLoader {
 			}
 			scale++;
 		}
-		options.inSampleSize = scale;
+		options.inSampleSize = 1 << scale;
 		options.inJustDecodeBounds = false;
 		return Drawable.createFromResourceStream(mContext.getResources(),
 				value, stream, "src", options);
@@ -609,7 +609,7 @@ public final class SyncImageLoader {
 				}
 				scale++;
 			}
-			options.inSampleSize = scale;
+			options.inSampleSize = 1 << scale;
 			options.inJustDecodeBounds = false;
 			// RGB_565 stores 2 bytes per pixel instead of ARGB_8888's 4, with no alpha channel.
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
