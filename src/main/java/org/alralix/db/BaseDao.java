@@ -105,7 +105,7 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 			Object objs[] = getSaveValue(entity);
 			dataBase.execSQL(saveSql, objs);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 
 		} finally {
 			// Outside a transaction every call closes the shared database, so later calls rely on
@@ -326,10 +326,17 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 	@Override
 	public T queryByPrimaryKey(Object id) {
 		Cursor cursor = null;
-		cursor = dataBase.rawQuery("select * from " + tableName + " where "
-				+ mPrimaryKey + "=?", new String[] { String.valueOf(id) });
-		cursor.moveToNext();
-		return getEntityFromCursor(cursor);
+		try {
+			cursor = dataBase.rawQuery("select * from " + tableName + " where "
+					+ mPrimaryKey + "=?", new String[] { String.valueOf(id) });
+			// Returns null when no row has that key.
+			return cursor.moveToNext() ? getEntityFromCursor(cursor) : null;
+		} finally {
+			if (!isTransaction) {
+				closeDatabase(cursor);
+
+			}
+		}
 	}
 
 	public T queryForObject(String sql, String[] args) {
@@ -531,6 +538,7 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 					postion[i] = cursor.getColumnIndex(fileNames[i]);
 				}
 			}
+			cursor.close();
 			return postion;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -554,7 +562,7 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 			for (int i = 0; i < count; i++) {
 				// Every column is read as a string and parsed by the field's simple type name.
 				// Null columns and types not listed leave the field at its default. On an
-				// exception, the partly filled entity is returned, or null if newInstance failed.
+				// exception, null is returned rather than a partly filled entity.
 				String type = fieldTypes[i].getSimpleName();
 				String db_data = cursor.getString(fieldPostion[i]);
 				if (db_data != null) {
@@ -570,7 +578,7 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 					} else if ("float".equals(type)) {
 						BeanTools.setFieldValue(entity, fieldNames[i],
 								Float.parseFloat(db_data));
-					} else if ("Byte[]".equals(type)) {
+					} else if ("byte[]".equals(type)) {
 						BeanTools.setFieldValue(entity, fieldNames[i],
 								db_data.getBytes());
 					} else if ("double".equals(type)) {
@@ -586,7 +594,7 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
-		return entity;
+		return null;
 	}
 
 	// ///////////////////////////////////////非接口/////////////////////////////////////

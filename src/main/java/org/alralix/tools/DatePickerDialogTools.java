@@ -337,8 +337,8 @@ public class DatePickerDialogTools {
     }
 
     /**
-     * min is applied only on API 11 and up, where setMinDate exists; older devices get no lower
-     * bound.
+     * min and max are applied only on API 11 and up, where setMinDate and setMaxDate exist; older
+     * devices get no bounds.
      */
     public static DatePickerDialog setMinTimeDatePickerDialog(Activity activity, final TextView text, Date date, long max, long min) {
         int mYear = DateTools.getDateTime(date)[0];
@@ -361,6 +361,7 @@ public class DatePickerDialogTools {
         });
         if (Build.VERSION.SDK_INT >= 11) {
             dialog.getDatePicker().setMinDate(min);
+            dialog.getDatePicker().setMaxDate(max);
         }
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();

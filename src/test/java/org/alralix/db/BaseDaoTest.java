@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -161,8 +162,25 @@ public class BaseDaoTest {
 	}
 
 	@Test
+	public void failedSavesAndUnreadableRowsAreNotShownAsSuccess() {
+		ContentValues values = new ContentValues();
+		values.put("name", "Eve");
+		values.put("age", "old");
+		dao.open().save(values);
+		assertNull(dao.open().queryByPrimaryKey(1));
+
+		// The database is still closed by the save before.
+		try {
+			dao.save(new Person("Fay", 20, 0, 1.5, false));
+			fail();
+		} catch (RuntimeException expected) {
+		}
+	}
+
+	@Test
 	public void missingRowsAndBadSqlGiveEmptyAnswers() {
 		assertFalse(dao.open().isExistsById("9"));
+		assertNull(dao.open().queryByPrimaryKey(9));
 		assertNull(dao.open().queryForObject("select * from person where id=?",
 				new String[] { "9" }));
 		assertEquals(0, dao.open().getCount("select count(*) from nowhere", null));

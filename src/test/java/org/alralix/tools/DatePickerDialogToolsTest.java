@@ -105,7 +105,7 @@ public class DatePickerDialogToolsTest {
 		dialog.dismiss();
 
 		long min = past.getTime() - 86400000L;
-		dialog = DatePickerDialogTools.setMinTimeDatePickerDialog(activity, text, past, 0, min);
+		dialog = DatePickerDialogTools.setMinTimeDatePickerDialog(activity, text, past, future.getTime(), min);
 		assertEquals(min, dialog.getDatePicker().getMinDate());
 	}
 

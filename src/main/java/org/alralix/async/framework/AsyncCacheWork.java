@@ -28,12 +28,15 @@ public abstract class AsyncCacheWork extends AsyncTask {
 			return;
 		}
 		// Offline reads come from the cache and online reads from the web API; both end with
-		// END_TASK.
-		if (!mHandler.isConnected()) {
-			onQueryCache();
-		} else {
-			onQueryWebApi();
+		// END_TASK, even when the query throws.
+		try {
+			if (!mHandler.isConnected()) {
+				onQueryCache();
+			} else {
+				onQueryWebApi();
+			}
+		} finally {
+			mHandler.sendMessage(BaseHandler.END_TASK);
 		}
-		mHandler.sendMessage(BaseHandler.END_TASK);
 	}
 }

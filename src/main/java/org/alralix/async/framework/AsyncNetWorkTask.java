@@ -28,7 +28,10 @@ public abstract class AsyncNetWorkTask extends AsyncTask {
 			Log.w(TAG, "hjh ==> \ufffd\ufffd\ufffd\ufffd\ufffd\u0736\ufffd\ufffd\u05b4\ufffd\ufffd");
 			return;
 		}
-		dispose();
-		mHandler.sendMessage(BaseHandler.END_TASK);
+		try {
+			dispose();
+		} finally {
+			mHandler.sendMessage(BaseHandler.END_TASK);
+		}
 	}
 }

@@ -79,12 +79,11 @@ public abstract class BaseHandler extends Handler {
 	}
 
 	protected void showConnectDialog() {
-		// While dialogs are enabled, a dialog must have been set before START_TASK, or show() is
-		// called on null.
+		// With no dialog set, START_TASK shows nothing.
 		if (connectDialog == null) {
 			connectDialog = tempDialog;
 		}
-		if (showDialog) {
+		if (showDialog && connectDialog != null) {
 			connectDialog.show();
 		}
 	}

@@ -5,6 +5,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -69,8 +70,14 @@ public class ExecuteAsyncTaskImpl {
 			wList.add(worker);
 		}
 		// With 8 core threads, a queue of 10 and at most 10 threads, 8 tasks start at once, the
-		// next 10 wait, and 2 more get extra threads; a 21st concurrent task is rejected.
-		threadPool.execute(worker);
+		// next 10 wait, and 2 more get extra threads; a 21st concurrent task is rejected and leaves
+		// both lists before the exception reaches the caller.
+		try {
+			threadPool.execute(worker);
+		} catch (RejectedExecutionException e) {
+			removeWorker(worker);
+			throw e;
+		}
 		return worker;
 	}
 

@@ -13,9 +13,12 @@ public class Worker implements Runnable {
 
 	@Override
 	public void run() {
-		// The worker leaves the executor's lists only after onProcessing returns normally.
-		asyncTask.onProcessing();
-		removeWorker();
+		// The worker leaves the executor's lists once onProcessing ends, even by an exception.
+		try {
+			asyncTask.onProcessing();
+		} finally {
+			removeWorker();
+		}
 	}
 
 	private void removeWorker() {

@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -41,7 +42,7 @@ public final class SyncImageLoader {
 	private ExecutorService imageService;
 	private static Context mContext;
 	private static File file;
-	private boolean mAllowLoad = true;
+	private volatile boolean mAllowLoad = true;
 	private boolean firstLoad = true;
 	private int mStartLoadLimit = 0;
 	private int mStopLoadLimit = 0;
@@ -50,11 +51,11 @@ public final class SyncImageLoader {
 	 * callbacks run on that thread.
 	 */
 	private Handler handler = new Handler();
-	private HashMap<String, MySoftRerfence> imageCache = new HashMap<String, MySoftRerfence>();
+	private Map<String, MySoftRerfence> imageCache = Collections.synchronizedMap(new HashMap<String, MySoftRerfence>());
 	private ReferenceQueue<Drawable> queue;
 	private static String path;
 
-	private HashMap<String, Drawable> mHardDrawableCache;
+	private Map<String, Drawable> mHardDrawableCache;
 	private int HARD_CACHE_CAPACITY = 10;
 	private static SDCardManagerTools sdCardManager;
 
@@ -64,8 +65,9 @@ public final class SyncImageLoader {
 
 	private SyncImageLoader(Context context, String cachePath) {
 
-		// LRU hard cache; evicted entries move into the soft reference cache
-		mHardDrawableCache = new LinkedHashMap<String, Drawable>(
+		// LRU hard cache; evicted entries move into the soft reference cache. Both caches are
+		// synchronized, as the three pool threads use them at once.
+		mHardDrawableCache = Collections.synchronizedMap(new LinkedHashMap<String, Drawable>(
 				HARD_CACHE_CAPACITY / 2, 0.75f, true) {
 
 			@Override
@@ -81,7 +83,7 @@ public final class SyncImageLoader {
 				} else
 					return false;
 			}
-		};
+		});
 
 		// The disk cache lives under Android/data/<package>/<cachePath> on external storage.
 		file = new File(Environment.getExternalStorageDirectory()
@@ -173,8 +175,8 @@ public final class SyncImageLoader {
 			final OnImageLoadListener listener, final int position) {
 		Runnable run = new Runnable() {
 			public void run() {
-				if (!mAllowLoad) {
-					synchronized (lock) {
+				synchronized (lock) {
+					if (!mAllowLoad) {
 						try {
 							// Blocks this pool thread until unlock() calls notifyAll. With three
 							// pool threads, at most three tasks wait here and the rest stay
@@ -212,8 +214,7 @@ public final class SyncImageLoader {
 	public void loadImageFromResource(final int resid, final int width,
 			final int height, final ImageView view,
 			final OnImageLoadListener listener) {
-		// Each call starts its own thread, and the listener is invoked on that thread rather than
-		// through the handler.
+		// Each call starts its own thread, and the listener is invoked through the handler.
 		new Thread(new Runnable() {
 			public void run() {
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -236,11 +237,19 @@ public final class SyncImageLoader {
 
 				// A BitmapDrawable is built even when decoding failed. Only the listener call
 				// differs.
-				Drawable temp = new BitmapDrawable(mIcon1);
+				final Drawable temp = new BitmapDrawable(mIcon1);
 				if (mIcon1 == null) {
-					listener.onError(resid, view);
+					handler.post(new Runnable() {
+						public void run() {
+							listener.onError(resid, view);
+						}
+					});
 				} else {
-					listener.onImageLoad(temp, view);
+					handler.post(new Runnable() {
+						public void run() {
+							listener.onImageLoad(temp, view);
+						}
+					});
 				}
 			}
 
@@ -283,8 +292,8 @@ public final class SyncImageLoader {
 
 		Runnable run = new Runnable() {
 			public void run() {
-				if (!mAllowLoad) {
-					synchronized (lock) {
+				synchronized (lock) {
+					if (!mAllowLoad) {
 						try {
 							lock.wait();
 						} catch (InterruptedException e) {
@@ -346,7 +355,7 @@ public final class SyncImageLoader {
 		final String mImageUrl = imageUrl;
 		if (imageCache.containsKey(imageUrl)) {
 			MySoftRerfence softReference = imageCache.get(mImageUrl);
-			final Drawable d = softReference.get();
+			final Drawable d = softReference == null ? null : softReference.get();
 			if (d != null) {
 				handler.post(new Runnable() {
 					public void run() {
@@ -429,7 +438,9 @@ public final class SyncImageLoader {
 		try {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
 			int scale = 0;
 			while (true) {
@@ -444,7 +455,10 @@ public final class SyncImageLoader {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = 1 << scale;
 			o2.inJustDecodeBounds = false;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			in = new FileInputStream(f);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
+			return bitmap;
 		} catch (Exception e) {
 			Log.e(TAG, "hjh ==> ImageLoader  load failed!");
 		}
@@ -484,11 +498,17 @@ public final class SyncImageLoader {
 			byte[] buffer = new byte[1024];
 			int byteread = 0;
 
-			while ((byteread = in.read(buffer)) != -1) {
-				out.write(buffer, 0, byteread);
+			try {
+				while ((byteread = in.read(buffer)) != -1) {
+					out.write(buffer, 0, byteread);
+				}
+			} finally {
+				in.close();
+				out.close();
+				// A download cut short leaves no partial file in the disk cache.
+				if (byteread != -1)
+					f.delete();
 			}
-			in.close();
-			out.close();
 			// The second pass finds the file just written and decodes it through the disk-cache
 			// branch, which also updates the file time.
 			return loadImageFromUrl(url, width, height, mListener, view);

@@ -109,6 +109,27 @@ public class AsyncFrameworkTest {
 	}
 
 	@Test
+	public void failingTaskStillClosesTheDialogAndNoDialogIsShownWithoutOne() throws Exception {
+		executor.executeTask(new AsyncNetWorkTask(handler) {
+			@Override
+			public void dispose() {
+				throw new IllegalStateException("task failed");
+			}
+		});
+		waitFor(() -> seen.contains(BaseHandler.END_TASK));
+		assertFalse(dialog.isShowing());
+
+		executor.executeTask(new AsyncNetWorkTask(new AppHandler(activity)) {
+			@Override
+			public void dispose() {
+				calls.add("no dialog");
+			}
+		});
+		waitFor(() -> calls.contains("no dialog"));
+		shadowOf(getMainLooper()).idle();
+	}
+
+	@Test
 	public void offlineNetworkTaskToastsAndHandsOnTheError() throws Exception {
 		goOffline();
 		executor.executeTask(new AsyncNetWorkTask(handler) {
@@ -159,13 +180,14 @@ public class AsyncFrameworkTest {
 				threads.add(Thread.currentThread().getName());
 			});
 		}
-		executor.executeTaskOnNewThread(() -> threads.add(Thread.currentThread().getName()));
-		waitFor(() -> threads.size() == 4);
+		final String[] own = new String[1];
+		executor.executeTaskOnNewThread(() -> own[0] = Thread.currentThread().getName());
+		waitFor(() -> threads.size() == 3 && own[0] != null);
 
 		assertEquals(Arrays.asList("task0", "task1", "task2"), calls);
 		assertEquals(threads.get(0), threads.get(1));
 		assertEquals(threads.get(0), threads.get(2));
-		assertTrue(threads.contains("#Async Task for New Thread"));
+		assertEquals("#Async Task for New Thread", own[0]);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package org.alralix.image.display;
 import static org.alralix.async.framework.AsyncFrameworkTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -18,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
@@ -48,6 +51,7 @@ public class SyncImageLoaderTest {
 	private final SyncImageLoader.OnImageLoadListener listener = new SyncImageLoader.OnImageLoadListener() {
 		@Override
 		public void onImageLoad(Drawable d, ImageView imageView) {
+			assertSame(Looper.getMainLooper(), Looper.myLooper());
 			Bitmap b = ((BitmapDrawable) d).getBitmap();
 			events.add("load " + imageView.getTag() + " " + b.getWidth() + "x" + b.getHeight());
 		}
@@ -85,10 +89,16 @@ public class SyncImageLoaderTest {
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			requests.add(path);
+			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
 			if (path.startsWith("/missing")) {
 				exchange.sendResponseHeaders(404, -1);
+			} else if (path.startsWith("/cut")) {
+				// Half the image, then the connection drops.
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(png, 0, png.length / 2);
+				exchange.getResponseBody().flush();
+				throw new IOException("cut");
 			} else {
-				exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
 				exchange.sendResponseHeaders(200, png.length);
 				exchange.getResponseBody().write(png);
 			}
@@ -132,6 +142,10 @@ public class SyncImageLoaderTest {
 		loader.loadImage(base + "/missing.png", listener, view("gone"));
 		loader.loadImage(7, base + "/missing2.png", listener, view("gone2"));
 		waitFor(() -> events.contains("error gone 99") && events.contains("error gone2 7"));
+
+		loader.loadImage(base + "/cut.png", listener, view("cut"));
+		waitFor(() -> events.contains("error cut 99"));
+		assertFalse(new File(cacheDir, MD5.getMD5(base + "/cut.png")).exists());
 	}
 
 	@Test
