@@ -325,18 +325,9 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 
 	@Override
 	public T queryByPrimaryKey(Object id) {
-		Cursor cursor = null;
-		try {
-			cursor = dataBase.rawQuery("select * from " + tableName + " where "
-					+ mPrimaryKey + "=?", new String[] { String.valueOf(id) });
-			// Returns null when no row has that key.
-			return cursor.moveToNext() ? getEntityFromCursor(cursor) : null;
-		} finally {
-			if (!isTransaction) {
-				closeDatabase(cursor);
-
-			}
-		}
+		// Returns null when no row has that key.
+		return queryForObject("select * from " + tableName + " where "
+				+ mPrimaryKey + "=?", new String[] { String.valueOf(id) });
 	}
 
 	public T queryForObject(String sql, String[] args) {
