@@ -119,8 +119,7 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 
 	public long save(ContentValues values) {
 		try {
-			long rows = dataBase.insert(tableName, null, values);
-			return rows;
+			return dataBase.insert(tableName, null, values);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A failure caught here returns 0. A failure reported by insert itself comes back as
@@ -163,11 +162,9 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 	}
 
 	public int removeByField(String columnName, String value) {
-		int rows = 0;
 		try {
-			rows = dataBase.delete(tableName, columnName + "=?",
+			return dataBase.delete(tableName, columnName + "=?",
 					new String[] { value });
-			return rows;
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -183,10 +180,8 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 
 	public int removeByCondition(String whereCalues, String[] args) {
 
-		int rows = 0;
 		try {
-			rows = dataBase.delete(tableName, whereCalues, args);
-			return rows;
+			return dataBase.delete(tableName, whereCalues, args);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -215,12 +210,10 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 	}
 
 	public int updateByPrimaryKey(String key, ContentValues values) {
-		int rows = 0;
 		try {
 			// The key is bound as a string against the primary-key column.
-			rows = dataBase.update(tableName, values, mPrimaryKey + "=?",
+			return dataBase.update(tableName, values, mPrimaryKey + "=?",
 					new String[] { key });
-			return rows;
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -230,14 +223,12 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 
 			}
 		}
-		return rows;
+		return 0;
 	}
 
 	public int update(ContentValues values, String whereClause, String args[]) {
-		int rows = 0;
 		try {
-			rows = dataBase.update(tableName, values, whereClause, args);
-			return rows;
+			return dataBase.update(tableName, values, whereClause, args);
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -247,7 +238,7 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 
 			}
 		}
-		return rows;
+		return 0;
 
 	}
 
@@ -411,8 +402,7 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 			// The count is the first column of the first row. It is 0 when there is no row or on
 			// error.
 			if (cursor.moveToNext()) {
-				long count = cursor.getLong(0);
-				return count;
+				return cursor.getLong(0);
 			} else
 				return 0;
 
@@ -442,16 +432,14 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 		// id, name and age with key id give "insert into T(name,age) values(?,?)".
 		str1.deleteCharAt(str1.length() - 1);
 		str2.deleteCharAt(str2.length() - 1);
-		String sql = "insert into " + tableName + "(" + str1.toString()
+		return "insert into " + tableName + "(" + str1.toString()
 				+ ") values(" + str2.toString() + ")";
-		return sql;
 
 	}
 
 	protected String initUpdateSql() {
 		Map<Object, Object> fileds = BeanTools.getAllField(entityClass);
 		String[] fieldNames = (String[]) fileds.get("fieldName");
-		String sql = "";
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("update " + tableName + " set ");
 		for (String str : fieldNames) {
@@ -463,8 +451,7 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 		// fields id, name and age with key id give "update T set name=?, age=? where id=?".
 		buffer.deleteCharAt(buffer.length() - 2);
 		buffer.append("where " + mPrimaryKey + "=?");
-		sql = buffer.toString();
-		return sql;
+		return buffer.toString();
 	}
 
 	protected Object[] getSaveValue(T ob) throws IllegalAccessException,
@@ -479,7 +466,7 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 		int p = 0;
 		for (int i = 0; i < len; i++) {
 
-			if (mPrimaryKey.equals(fileNames[i].toString()))
+			if (mPrimaryKey.equals(fileNames[i]))
 				continue;
 			result[p++] = BeanTools.getPrivateProperty(ob,
 					fileNames[i]);
@@ -496,7 +483,7 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 		int p = 0;
 		int id = 0;
 		for (int i = 0; i < len; i++) {
-			if (mPrimaryKey.equals(fileNames[i].toString())) {
+			if (mPrimaryKey.equals(fileNames[i])) {
 				// The primary-key field must hold an Integer. It is placed last to bind the
 				// trailing "where key=?" placeholder of updateSql, after the other fields in the
 				// same order as the set list.

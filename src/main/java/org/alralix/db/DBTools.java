@@ -65,8 +65,7 @@ public class DBTools {
 			} else if (f.isAnnotationPresent(ColumnDouble.class)) {
 				content += f.getName() + " double,";
 			} else if (f.isAnnotationPresent(ColumnString.class)) {
-				ColumnString columnString = (ColumnString) ColumnString.class
-						.cast(f.getAnnotation(ColumnString.class));
+				ColumnString columnString = f.getAnnotation(ColumnString.class);
 				content += f.getName() + " varchar(" + columnString.length()
 						+ "),";
 			} else if (f.isAnnotationPresent(ColumnDate.class)) {

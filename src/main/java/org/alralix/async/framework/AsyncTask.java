@@ -29,8 +29,7 @@ public abstract class AsyncTask implements IAsyncTask {
 		// Without a handler the task may always start, and no START_TASK is sent.
 		if (mHandler == null)
 			return true;
-		boolean isConnecting = mHandler.isConnecting();
-		if (!isConnecting) {
+		if (!mHandler.isConnecting()) {
 			sendMessage(BaseHandler.START_TASK);
 			return true;
 		} else {

@@ -322,20 +322,17 @@ public final class SyncImageLoader {
 	private void loadImage(final String imageUrl, final Integer position,
 			final OnImageLoadListener listener, final ImageView view,
 			final int resid, final int width, final int height) {
-		final OnImageLoadListener mListener = listener;
-		final String mImageUrl = imageUrl;
-		final ImageView imageView = view;
-		final Drawable hDrawable = mHardDrawableCache.get(mImageUrl);
+		final Drawable hDrawable = mHardDrawableCache.get(imageUrl);
 		if (hDrawable != null) {
 			// Re-inserting the entry places it at the most recently used end.
-			mHardDrawableCache.remove(mImageUrl);
-			mHardDrawableCache.put(mImageUrl, hDrawable);
+			mHardDrawableCache.remove(imageUrl);
+			mHardDrawableCache.put(imageUrl, hDrawable);
 			handler.post(new Runnable() {
 				public void run() {
 					// Results that arrive while loading is locked are dropped. onError callbacks
 					// are delivered regardless.
 					if (mAllowLoad) {
-						mListener.onImageLoad(hDrawable, imageView);
+						listener.onImageLoad(hDrawable, view);
 					}
 				}
 			});
@@ -350,17 +347,14 @@ public final class SyncImageLoader {
 
 	private boolean checkCache(final String imageUrl,
 			final OnImageLoadListener listener, final ImageView view) {
-
-		final OnImageLoadListener mListener = listener;
-		final String mImageUrl = imageUrl;
 		if (imageCache.containsKey(imageUrl)) {
-			MySoftRerfence softReference = imageCache.get(mImageUrl);
+			MySoftRerfence softReference = imageCache.get(imageUrl);
 			final Drawable d = softReference == null ? null : softReference.get();
 			if (d != null) {
 				handler.post(new Runnable() {
 					public void run() {
 						if (mAllowLoad) {
-							mListener.onImageLoad(d, view);
+							listener.onImageLoad(d, view);
 						}
 					}
 				});
