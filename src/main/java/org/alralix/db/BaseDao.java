@@ -457,8 +457,8 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 	protected Object[] getSaveValue(T ob) throws IllegalAccessException,
 			NoSuchFieldException {
 		Map<Object, Object> fields = BeanTools.getAllField(entityClass);
-		String[] fileNames = (String[]) fields.get("fieldName");
-		int len = fileNames.length;
+		String[] fieldNames = (String[]) fields.get("fieldName");
+		int len = fieldNames.length;
 		// This assumes exactly one field name equals mPrimaryKey. With none, the loop writes one
 		// value past the end of the array. Values follow the fieldName order, which matches the
 		// placeholders built by initSaveSql.
@@ -466,33 +466,33 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 		int p = 0;
 		for (int i = 0; i < len; i++) {
 
-			if (mPrimaryKey.equals(fileNames[i]))
+			if (mPrimaryKey.equals(fieldNames[i]))
 				continue;
 			result[p++] = BeanTools.getPrivateProperty(ob,
-					fileNames[i]);
+					fieldNames[i]);
 		}
 		return result;
 	}
 
 	protected Object[] getUpdateValue(T ob) throws Exception {
 		Map<Object, Object> fields = BeanTools.getAllField(entityClass);
-		String[] fileNames = (String[]) fields.get("fieldName");
-		int len = fileNames.length;
+		String[] fieldNames = (String[]) fields.get("fieldName");
+		int len = fieldNames.length;
 		Object[] value = new Object[len - 1];
 
 		int p = 0;
 		int id = 0;
 		for (int i = 0; i < len; i++) {
-			if (mPrimaryKey.equals(fileNames[i])) {
+			if (mPrimaryKey.equals(fieldNames[i])) {
 				// The primary-key field must hold an Integer. It is placed last to bind the
 				// trailing "where key=?" placeholder of updateSql, after the other fields in the
 				// same order as the set list.
 				id = (Integer) BeanTools.getPrivateProperty(ob,
-						fileNames[i]);
+						fieldNames[i]);
 				continue;
 			}
 			value[p++] = BeanTools.getPrivateProperty(ob,
-					fileNames[i]);
+					fieldNames[i]);
 		}
 		Object[] result = new Object[len];
 		System.arraycopy(value, 0, result, 0, value.length);
@@ -504,8 +504,8 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 	protected int[] initFieldPostion() {
 		try {
 			Map<Object, Object> fields = BeanTools.getAllField(entityClass);
-			String[] fileNames = (String[]) fields.get("fieldName");
-			int len = fileNames.length;
+			String[] fieldNames = (String[]) fields.get("fieldName");
+			int len = fieldNames.length;
 			int[] postion = new int[len];
 			// Column positions are taken from the first row. On an empty table every position
 			// stays 0. A field with no matching column gets -1 from getColumnIndex.
@@ -513,7 +513,7 @@ public abstract class BaseDao<T extends Serializable> implements AbstractDao<T> 
 					+ " limit ?, ?", new String[] { "0", "2" });
 			if (cursor.moveToNext()) {
 				for (int i = 0; i < len; i++) {
-					postion[i] = cursor.getColumnIndex(fileNames[i]);
+					postion[i] = cursor.getColumnIndex(fieldNames[i]);
 				}
 			}
 			cursor.close();

@@ -221,18 +221,18 @@ public final class SyncImageLoader {
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeResource(mContext.getResources(), resid,
 						options);
-				int inSampleSize = 0;
+				int scale = 0;
 				Bitmap mIcon1 = null;
 				while (true) {
-					if (options.outWidth >> inSampleSize <= width
-							&& options.outHeight >> inSampleSize <= height) {
-						options.inSampleSize = 1 << inSampleSize;
+					if (options.outWidth >> scale <= width
+							&& options.outHeight >> scale <= height) {
+						options.inSampleSize = 1 << scale;
 						options.inJustDecodeBounds = false;
 						mIcon1 = BitmapFactory.decodeResource(
 								mContext.getResources(), resid, options);
 						break;
 					}
-					inSampleSize++;
+					scale++;
 				}
 
 				// A BitmapDrawable is built even when decoding failed. Only the listener call
