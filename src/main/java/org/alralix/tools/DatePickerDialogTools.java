@@ -359,7 +359,7 @@ public class DatePickerDialogTools {
 
             }
         });
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dialog.getDatePicker().setMinDate(min);
             dialog.getDatePicker().setMaxDate(max);
         }
